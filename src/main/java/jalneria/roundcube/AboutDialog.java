@@ -62,7 +62,7 @@ class AboutDialog {
         TextView appType = new TextView(activity);
         appType.setPadding(padding, 0, padding, 0);
         appType.setText(activity.getString(R.string.about_reg) + ": " + Settings2.unlockAccount);
-        if (roundcubeSupport.notifyEnabled) {
+        if (RoundcubeSupport.notifyEnabled) {
             mainLayout.addView(appType);
         }
 
@@ -79,7 +79,7 @@ class AboutDialog {
                 dialog.hide();
             }
         });
-        if (roundcubeSupport.notifyEnabled) {
+        if (RoundcubeSupport.notifyEnabled) {
             mainLayout.addView(appRegCode);
         }
 
@@ -117,7 +117,7 @@ class AboutDialog {
                     dialog.hide();
                 } catch (Exception ex) {
                     // No app available to share with
-                    roundcubeSupport.showMessage(activity, jalneria.roundcube.MessageType.ERROR,
+                    RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.ERROR,
                             activity.getString(R.string.no_share));
                 }
             }
@@ -155,7 +155,7 @@ class AboutDialog {
                 dialog.hide();
             }
         });
-        if (!roundcubeSupport.notifyEnabled) {
+        if (!RoundcubeSupport.notifyEnabled) {
             // Don't show if unlocked already
             mainLayout.addView(unlockButton);
         }

@@ -114,16 +114,16 @@ class AccountConfig {
 
         // If secure fields are not empty, load from saved secure content
         if (susername.length() != 0) {
-            username = roundcubeSupport.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", susername, false);
+            username = RoundcubeSupport.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", susername, false);
         }
         if (spassword.length() != 0) {
-            password = roundcubeSupport.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", spassword, false);
+            password = RoundcubeSupport.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", spassword, false);
         }
         if (sauthusername.length() != 0) {
-            authUsername = roundcubeSupport.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", sauthusername, false);
+            authUsername = RoundcubeSupport.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", sauthusername, false);
         }
         if (sauthpassword.length() != 0) {
-            authPassword = roundcubeSupport.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", sauthpassword, false);
+            authPassword = RoundcubeSupport.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", sauthpassword, false);
         }
     }
 
@@ -135,10 +135,10 @@ class AccountConfig {
         ed.putString("url" + nsa, url);
         ed.putString("username" + nsa, "");
         ed.putString("password" + nsa, "");
-        ed.putString("susername" + nsa, roundcubeSupport.encrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", username, false));
-        ed.putString("spassword" + nsa, roundcubeSupport.encrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", password, false));
-        ed.putString("auth_username" + nsa, roundcubeSupport.encrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", authUsername, false));
-        ed.putString("auth_password" + nsa, roundcubeSupport.encrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", authPassword, false));
+        ed.putString("susername" + nsa, RoundcubeSupport.encrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", username, false));
+        ed.putString("spassword" + nsa, RoundcubeSupport.encrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", password, false));
+        ed.putString("auth_username" + nsa, RoundcubeSupport.encrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", authUsername, false));
+        ed.putString("auth_password" + nsa, RoundcubeSupport.encrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", authPassword, false));
         ed.putString("host" + nsa, host);
         ed.putString("name" + nsa, name);
         ed.putString("user_agent" + nsa, userAgent);

@@ -53,7 +53,7 @@ class AppRater {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
                     "market://details?id=" + activity.getPackageName())));
         } catch (Exception ex) {
-            roundcubeSupport.showMessage(activity, jalneria.roundcube.MessageType.ERROR, activity.getString(R.string.no_google_play));
+            RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.ERROR, activity.getString(R.string.no_google_play));
         }
     }
 

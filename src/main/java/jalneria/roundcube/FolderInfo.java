@@ -19,7 +19,7 @@ class FolderInfo {
         path  = newPath;
         name = newName;
         // Detect various "special" folders
-        Boolean.valueOf(classes.contains("selected"));
+        selected = classes.contains("selected");
         inbox = classes.contains("inbox");
         drafts = classes.contains("drafts");
         sent = classes.contains("sent");

@@ -21,10 +21,10 @@ public class Settings2
 {
     final static Integer accountCount = 4;
     /**
-     * There are always four account slots. Indices 0..3 are passed to the Account constructor, and
+     * There are always four account slots. Indices 0..3 are passed to the AccountConfig constructor, and
      * currentAccount must fall in that range.
      */
-    final static Account [] accounts = new Account [accountCount];
+    final static AccountConfig [] accounts = new AccountConfig [accountCount];
     static int listWidth = 570;
     public static int notification = 0;
     static int listZoom, subjectHeight, buttonWidth = 50,
@@ -47,7 +47,7 @@ public class Settings2
      */
     static void loadSettings (Context context, SharedPreferences prefs) {
         for (int i=0; i<accountCount; i++) {
-            accounts[i] = new Account(i);
+            accounts[i] = new AccountConfig(i);
             accounts[i].load(context, prefs);
         }
         subjectHeight = prefs.getInt("subjectHeight", 0);
@@ -99,11 +99,11 @@ public class Settings2
         e.putBoolean("ssl_proceed", sslProceed);
     }
 
-    static Account getFirstAccount () {
+    static AccountConfig getFirstAccount () {
         return accounts[0];
     }
 
-    static Account getCurrentAccount () {
+    static AccountConfig getCurrentAccount () {
         // currentAccount is not range-checked here; a stored value outside 0..3 throws
         // ArrayIndexOutOfBoundsException.
         return accounts[currentAccount];
@@ -133,7 +133,7 @@ public class Settings2
     static void showAccountChooser (String title, Context context, DialogInterface.OnClickListener listener) {
         List<String> text = new ArrayList<String>();
         // Slots are not null-checked here, so loadSettings must have filled all four first.
-        for (Account acc : Settings2.accounts) {
+        for (AccountConfig acc : Settings2.accounts) {
             if (acc.isConfigured()) text.add(acc.getDisplayName());
         }
         RoundcubeSupport.showItemDialog (title, context, listener, text);

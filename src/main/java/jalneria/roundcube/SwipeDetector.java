@@ -27,22 +27,22 @@ class SwipeDetector implements View.OnTouchListener {
     }
 
     private void onRightToLeftSwipe(View view) {
-        roundcubeSupport.logDebug("ActivitySwipeDetector.RightToLeftSwipe!");
+        RoundcubeSupport.logDebug("ActivitySwipeDetector.RightToLeftSwipe!");
         activity.onTertiaryClick(view);
     }
 
     private void onLeftToRightSwipe(View view) {
-        roundcubeSupport.logDebug("ActivitySwipeDetector.LeftToRightSwipe!");
+        RoundcubeSupport.logDebug("ActivitySwipeDetector.LeftToRightSwipe!");
         activity.onSecondaryClick(view);
     }
 
     private void onTopToBottomSwipe(View view) {
-        roundcubeSupport.logDebug("ActivitySwipeDetector.onTopToBottomSwipe!");
+        RoundcubeSupport.logDebug("ActivitySwipeDetector.onTopToBottomSwipe!");
         activity.onQuaternaryClick(view);
     }
 
     private void onBottomToTopSwipe(View view) {
-        roundcubeSupport.logDebug("ActivitySwipeDetector.onBottomToTopSwipe!");
+        RoundcubeSupport.logDebug("ActivitySwipeDetector.onBottomToTopSwipe!");
         activity.onPrimaryClick(view);
     }
 

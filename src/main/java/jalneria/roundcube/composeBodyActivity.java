@@ -26,8 +26,8 @@ public class composeBodyActivity extends Activity {
         // Fill the fields with the current subject and body
         subjectField = (EditText) findViewById(R.id.subject);
         bodyField = (EditText) findViewById(R.id.body);
-        subjectField.setText(roundcubeSupport.decodeUrl(roundcubeSupport.password));
-        bodyField.setText(roundcubeSupport.decodeUrl(roundcubeSupport.sessionCookie));
+        subjectField.setText(RoundcubeSupport.decodeUrl(RoundcubeSupport.password));
+        bodyField.setText(RoundcubeSupport.decodeUrl(RoundcubeSupport.sessionCookie));
 
         // Assume no update unless user clicks OK
         setResult(RESULT_CANCELED);
@@ -38,8 +38,8 @@ public class composeBodyActivity extends Activity {
      * @param myView The view that was clicked
      */
     public void okClick(View myView) {
-        roundcubeSupport.password = subjectField.getText().toString();
-        roundcubeSupport.sessionCookie = bodyField.getText().toString();
+        RoundcubeSupport.password = subjectField.getText().toString();
+        RoundcubeSupport.sessionCookie = bodyField.getText().toString();
         setResult(RESULT_OK);
         finish();
     }

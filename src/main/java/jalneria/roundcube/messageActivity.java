@@ -59,7 +59,7 @@ public class messageActivity extends Activity {
 	private final messageActivity self = this;
 	private ImageButton back,delete, reply, reply_all, forward, move, reply2, reply_all2, forward2, first, prev, next, last;
 	private TextView countDisplay;
-	private String charset = Settings.encoding, title = "", rcmCountDisplay=""; 
+	private String charset = Settings2.encoding, title = "", rcmCountDisplay=""; 
 	private Button show_content;
 	private final Handler handler = new Handler();
 	private boolean displaying = false;
@@ -72,7 +72,7 @@ public class messageActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Settings.applyTheme(this, true);
+		Settings2.applyTheme(this, true);
 		setContentView(R.layout.message);
 		RoundcubeSupport.messageActivity = this;
 		
@@ -101,8 +101,8 @@ public class messageActivity extends Activity {
 		messageWeb.getSettings().setJavaScriptEnabled(true);
 		
 		try {
-			if (Settings.getCurrentAccount().userAgent.length()>0)
-				messageWeb.getSettings().setUserAgentString(Settings.getCurrentAccount().userAgent);
+			if (Settings2.getCurrentAccount().userAgent.length()>0)
+				messageWeb.getSettings().setUserAgentString(Settings2.getCurrentAccount().userAgent);
 		} catch (Exception e) {
 			RoundcubeSupport.logDebug("web1.setUserAgentString error");
 		}
@@ -268,7 +268,7 @@ public class messageActivity extends Activity {
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				RoundcubeSupport.logDebug("message.shouldOverrideUrlLoading:" + url);
 				
-				if (url.contains("http") && !url.contains(Settings.getCurrentAccount().server)) {
+				if (url.contains("http") && !url.contains(Settings2.getCurrentAccount().url)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
 					try {
@@ -282,7 +282,7 @@ public class messageActivity extends Activity {
 				if (url.contains("mailto:")) {
 					String[] temp = url.split("mailto:");
 					if (temp.length > 1) {
-						RoundcubeSupport.serverUrl = Settings.defaultUrl + "?_task=mail&_action=compose";				
+						RoundcubeSupport.serverUrl = Settings2.defaultUrl + "?_task=mail&_action=compose";				
 						RoundcubeSupport.connected = true;
 						RoundcubeSupport.host = temp[1];
 						startActivity(new Intent(context, urlActivity.class));
@@ -398,7 +398,7 @@ public class messageActivity extends Activity {
 		next.setMinimumWidth(navWidth);				
 		last.setMinimumWidth(navWidth);				
 
-		if (Settings.doubleRow) {
+		if (Settings2.doubleRow) {
 			toolbar.setVisibility(View.VISIBLE);				
 			reply.setVisibility(View.GONE);					
 			reply_all.setVisibility(View.GONE);					
@@ -410,25 +410,25 @@ public class messageActivity extends Activity {
 			forward.setVisibility(View.VISIBLE);									
 		}
 		
-		back.setMinimumWidth((int)(Settings.buttonWidth*density));				
-		reply.setMinimumWidth((int)(Settings.buttonWidth*density));				
-		reply_all.setMinimumWidth((int)(Settings.buttonWidth*density));				
-		forward.setMinimumWidth((int)(Settings.buttonWidth*density));				
-		delete.setMinimumWidth((int)(Settings.buttonWidth*density));
-		move.setMinimumWidth((int)(Settings.buttonWidth*density));
-		reply2.setMinimumWidth((int)(Settings.buttonWidth*density));				
-		reply_all2.setMinimumWidth((int)(Settings.buttonWidth*density));				
-		forward2.setMinimumWidth((int)(Settings.buttonWidth*density));				
+		back.setMinimumWidth((int)(Settings2.buttonWidth*density));				
+		reply.setMinimumWidth((int)(Settings2.buttonWidth*density));				
+		reply_all.setMinimumWidth((int)(Settings2.buttonWidth*density));				
+		forward.setMinimumWidth((int)(Settings2.buttonWidth*density));				
+		delete.setMinimumWidth((int)(Settings2.buttonWidth*density));
+		move.setMinimumWidth((int)(Settings2.buttonWidth*density));
+		reply2.setMinimumWidth((int)(Settings2.buttonWidth*density));				
+		reply_all2.setMinimumWidth((int)(Settings2.buttonWidth*density));				
+		forward2.setMinimumWidth((int)(Settings2.buttonWidth*density));				
 
-		back.setMinimumHeight((int)(Settings.buttonHeight*density));				
-		reply.setMinimumHeight((int)(Settings.buttonHeight*density));				
-		reply_all.setMinimumHeight((int)(Settings.buttonHeight*density));				
-		forward.setMinimumHeight((int)(Settings.buttonHeight*density));				
-		delete.setMinimumHeight((int)(Settings.buttonHeight*density));
-		move.setMinimumHeight((int)(Settings.buttonHeight*density));		
-		reply2.setMinimumHeight((int)(Settings.buttonHeight*density));				
-		reply_all2.setMinimumHeight((int)(Settings.buttonHeight*density));				
-		forward2.setMinimumHeight((int)(Settings.buttonHeight*density));				
+		back.setMinimumHeight((int)(Settings2.buttonHeight*density));				
+		reply.setMinimumHeight((int)(Settings2.buttonHeight*density));				
+		reply_all.setMinimumHeight((int)(Settings2.buttonHeight*density));				
+		forward.setMinimumHeight((int)(Settings2.buttonHeight*density));				
+		delete.setMinimumHeight((int)(Settings2.buttonHeight*density));
+		move.setMinimumHeight((int)(Settings2.buttonHeight*density));		
+		reply2.setMinimumHeight((int)(Settings2.buttonHeight*density));				
+		reply_all2.setMinimumHeight((int)(Settings2.buttonHeight*density));				
+		forward2.setMinimumHeight((int)(Settings2.buttonHeight*density));				
 	}
 
 	@Override
@@ -687,9 +687,9 @@ public class messageActivity extends Activity {
 			 contentDisposition = "attachment; filename=\"unknown\"";
 
         if (!RoundcubeSupport.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD_MR1))
-        	Settings.downloadManager = 0;
+        	Settings2.downloadManager = 0;
 
-		switch (Settings.downloadManager) {
+		switch (Settings2.downloadManager) {
 	    case 0:
 	    	downloadWithHttp(url, contentDisposition);
 	    	break;
@@ -705,7 +705,7 @@ public class messageActivity extends Activity {
 	
 	private String absoluteUrl(String url) {		
     	if(!url.contains("https://") && !url.contains("http://")) {	    		
-    		url = Settings.defaultUrl + url;
+    		url = Settings2.defaultUrl + url;
     		RoundcubeSupport.logDebug("download.url+:" + url);
     	} else {    			
     		RoundcubeSupport.logDebug("download.url:" + url);
@@ -755,8 +755,8 @@ public class messageActivity extends Activity {
         	}
         }  	    	
 
-		if (Settings.cookie != null) {
-			request.addRequestHeader("Cookie", Settings.cookie);
+		if (Settings2.cookie != null) {
+			request.addRequestHeader("Cookie", Settings2.cookie);
 		}
 
     	dm.enqueue(request);
@@ -773,26 +773,26 @@ public class messageActivity extends Activity {
 		url = absoluteUrl(url);	
         RoundcubeSupport.logDebug("download.contentDisposition:" + contentDisposition);	    								    	
     	
-    	com.a.a.a.a_2 client = new com.a.a.a.a_2(true, 80, 443);
+    	com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient(true, 80, 443);
     	String[] allowedTypes = new String[] { ".*" };
-		if (Settings.cookie != null) 
-			client.a("Cookie", Settings.cookie);
+		if (Settings2.cookie != null) 
+			client.addHeader("Cookie", Settings2.cookie);
 		
-		String user = Settings.getCurrentAccount().getUser();
-		String password = Settings.getCurrentAccount().getPassword();
-		client.b(user, password);
+		String user = Settings2.getCurrentAccount().getEffectiveUsername();
+		String password = Settings2.getCurrentAccount().getEffectivePassword();
+		client.setBasicAuth(user, password);
 	    	
-	    client.a(url, new com.a.a.a.d(allowedTypes) {
+	    client.get(url, new com.loopj.android.http.BinaryHttpResponseHandler(allowedTypes) {
 	     
 	    	@Override
-	    	public void a(int statusCode, Header[] headers,
+	    	public void onFailure(int statusCode, Header[] headers,
 	    			byte[] binaryData, Throwable error) {
 	            RoundcubeSupport.logDebug("download.onFailure:" + error.toString());	    	   
 	            RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.ERROR, "download.onFailure:" + error.toString());	    	            
 	    	}
 	    	
 	    	@Override
-	    	public void a(byte[] binaryData) {
+	    	public void onSuccess(byte[] binaryData) {
 	    		String filename = "";
 	            RoundcubeSupport.logDebug("onDownloadStart.onSuccess.length:" + Integer.toString(binaryData.length));	    		                	
 	    		

@@ -1,0 +1,5 @@
+/* Stand-in for the ad network's ad handle (not the real SDK). */
+package com.facebook.ads;
+
+public interface Ad {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the ad network's banner sizes (not the real SDK). */
+package com.facebook.ads;
+
+public class AdSize {
+    /** The 50dp banner. */
+    public static final AdSize c = new AdSize();
+}
