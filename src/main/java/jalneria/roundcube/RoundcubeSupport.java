@@ -249,6 +249,8 @@ class RoundcubeSupport {
         PostResult result = new PostResult();
         try {
             DefaultHttpClient client = new DefaultHttpClient();
+            // https through the platform's socket factory, as a plain SocketFactory (the form the platform's class has)
+            SSLSocketFactory factory = SSLSocketFactory.getSocketFactory();
             if (Settings2.sslProceed) {
                 SSLContext context = SSLContext.getInstance("TLS");
                 context.init(null, new TrustManager[] { new X509TrustManager() {
@@ -256,10 +258,10 @@ class RoundcubeSupport {
                     public void checkServerTrusted(X509Certificate[] chain, String authType) {}
                     public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
                 } }, null);
-                SslContextSocketFactory factory = new SslContextSocketFactory(context);
+                factory = new SslContextSocketFactory(context);
                 factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-                client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", factory, 443));
             }
+            client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", factory, 443));
             HttpPost post = new HttpPost(url);
             post.setHeader("Cookie", cookie);
             HttpResponse response = client.execute(post);
