@@ -43,13 +43,12 @@ public class roundcubeActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Settings2.applyTheme(this, false);
-        setContentView(R.layout.main);
-        findViewById(android.R.id.content).setBackgroundColor(Settings2.getThemeColor());
-
         prefs = getSharedPreferences("roundcube", MODE_PRIVATE);
         Settings2.loadSettings(this, prefs);
         SearchSettings.loadSearchPrefs(prefs);
+        Settings2.applyTheme(this, false);
+        setContentView(R.layout.main);
+        findViewById(android.R.id.content).setBackgroundColor(Settings2.getThemeColor());
         RoundcubeSupport.notifyEnabled = Settings2.hasUnlockCredentials(this);
 
         progressBar = (ProgressBar) findViewById(R.id.webprogress);

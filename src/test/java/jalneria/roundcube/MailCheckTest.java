@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class MailCheckTest {
     private HttpServer server;
-    private volatile String page = "";
+    private volatile String page;
     private volatile String cookieSeen;
     private Application app;
 
@@ -43,8 +43,8 @@ public class MailCheckTest {
         server = TestSupport.server(exchange -> {
             cookieSeen = exchange.getRequestHeaders().getFirst("Cookie");
             byte[] data = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(page.isEmpty() ? 500 : 200, data.length == 0 ? -1 : data.length);
-            if (data.length > 0) exchange.getResponseBody().write(data);
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
             exchange.close();
         });
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,7 +135,6 @@ public class MainScreenTest {
         Settings2.accounts[2].name = "Work";
         Settings2.accounts[2].url = "https://work.example/";
         shadowOf(activity).clickMenuItem(R.id.menu_accounts);
-        Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Work", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(2, Settings2.currentAccount);

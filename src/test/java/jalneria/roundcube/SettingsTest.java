@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class SettingsTest {
     }
 
     private static void clickSave(settingsActivity settings) {
-        android.view.ViewGroup layout = (android.view.ViewGroup) settings.notification.getParent();
+        ViewGroup layout = (ViewGroup) settings.notification.getParent();
         layout.getChildAt(layout.getChildCount() - 1).performClick();
     }
 }
