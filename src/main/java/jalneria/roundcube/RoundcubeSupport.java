@@ -299,7 +299,8 @@ class RoundcubeSupport {
     }
 
     private static PendingIntent serviceIntent(Context context) {
-        return PendingIntent.getService(context, 0, new Intent(context, MyService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, 0, new Intent(context, MyService.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     static void startService(Context context) {
