@@ -268,7 +268,6 @@ class RoundcubeSupport {
             int status = response.getStatusLine().getStatusCode();
             String page = EntityUtils.toString(response.getEntity());
             client.getConnectionManager().shutdown();
-            Matcher matcher = unreadCount.matcher(page);
             if (status != 200) {
                 result.count = -status;
                 result.message = "HTTP " + status;
@@ -276,6 +275,7 @@ class RoundcubeSupport {
                 result.count = -100;
                 result.message = "signed out";
             } else {
+                Matcher matcher = unreadCount.matcher(page);
                 result.count = matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
                 result.message = "";
             }
