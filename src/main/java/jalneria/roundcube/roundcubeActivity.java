@@ -103,6 +103,7 @@ public class roundcubeActivity extends Activity {
     private void loadAccount() {
         AccountConfig account = Settings2.getCurrentAccount();
         Settings2.defaultUrl = account.url;
+        jsInterface.loginForm = 0;
         setTitle(getString(R.string.app_name) + Settings2.getAccountSuffix());
         if (account.url.length() == 0) {
             startActivityForResult(new Intent(this, settingsActivity.class), 0);
@@ -114,16 +115,18 @@ public class roundcubeActivity extends Activity {
     }
 
     /**
-     * On the login form it signs in with the stored credentials, or shows the page when there are none;
-     * otherwise it hands the page's address to the bridge.
+     * On the login form it signs in with the stored credentials once for each load of an account, or shows
+     * the page when there are none or the form comes back; otherwise it hands the page's address, without
+     * its query, to the bridge.
      */
     String getLoginScript() {
         AccountConfig account = Settings2.getCurrentAccount();
         String script = "login=document.getElementById('login-form');";
-        script += "if (login==undefined) {android.loadRcUrl(document.location.href);} else {";
-        if (account.username.length() == 0) {
+        script += "if (login==undefined) {android.loadRcUrl(document.location.href.split('?')[0]);} else {";
+        if (account.username.length() == 0 || jsInterface.loginForm == 1) {
             script += "android.showHTML();";
         } else {
+            script += "android.setLoginForm(1);";
             script += "document.getElementById('rcmloginuser').value='" + jsInterface.safeString(account.username) + "';";
             script += "document.getElementById('rcmloginpwd').value='" + jsInterface.safeString(account.password) + "';";
             script += "h=document.getElementById('rcmloginhost');";
@@ -289,7 +292,13 @@ public class roundcubeActivity extends Activity {
     void startPaymentFlow(boolean manual) {
         if (!manual) {
             if (store.Billing.purchase(this, "unlock")) {
+                AccountConfig registered = Settings2.getCurrentAccount();
+                Settings2.unlockAccount = registered.username.length() > 0 ? registered.username : registered.getDisplayName();
+                Settings2.unlockSecret = Settings2.protectValue(this, Settings2.unlockAccount, true);
                 RoundcubeSupport.notifyEnabled = true;
+                SharedPreferences.Editor editor = prefs.edit();
+                Settings2.saveSettings(this, editor);
+                editor.apply();
                 RoundcubeSupport.showToast(this, RoundcubeSupport.MessageType.MYTOAST, getString(R.string.unlock_done));
             } else {
                 RoundcubeSupport.showToast(this, RoundcubeSupport.MessageType.ERROR, getString(R.string.payment_failed));

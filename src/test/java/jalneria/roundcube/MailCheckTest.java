@@ -78,8 +78,9 @@ public class MailCheckTest {
         RoundcubeSupport.notifyEnabled = true;
         CookieManager.getInstance().setCookie(url, "roundcube_sessid=abc");
         WebView web = (WebView) main.findViewById(R.id.web1);
-        ((JavascriptBridge) shadowOf(web).getJavascriptInterface("android")).loadRcUrl(url + "?_task=mail");
+        TestSupport.runOnPage(main.getLoginScript(), url + "?_task=mail&_mbox=INBOX", false, (JavascriptBridge) shadowOf(web).getJavascriptInterface("android"));
         TestSupport.idle();
+        assertEquals(url + "?_task=mail&_mbox=INBOX", TestSupport.prefs().getString("service_url", ""));
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(15 * 60000L, alarm.getIntervalMs());

@@ -12,6 +12,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,18 +43,26 @@ public class MainScreenTest {
         return shadowOf(page).getLastLoadedUrl();
     }
 
+    /** The hidden page finishes loading and the login script runs on it; returns how often it submitted the form. */
+    private int finishPage(String address, boolean login) {
+        shadowOf(page).getWebViewClient().onPageFinished(page, address);
+        int submitted = TestSupport.runOnPage(pageScript(), address, login, bridge);
+        TestSupport.idle();
+        return submitted;
+    }
+
     @Test
     public void signsInAndShowsTheList() {
         assertEquals(URL, pageScript());
-        shadowOf(page).getWebViewClient().onPageFinished(page, URL);
+        assertEquals(1, finishPage(URL, true));
         assertTrue(pageScript().contains("getElementById('rcmloginuser').value='anna';"));
         assertTrue(pageScript().contains("getElementById('rcmloginpwd').value='it'+String.fromCharCode(39)+'s';"));
-        assertTrue(pageScript().contains(".submit();"));
 
         CookieManager.getInstance().setCookie(URL, "roundcube_sessid=abc");
-        bridge.loadRcUrl(URL + "index.php?_task=mail&_mbox=INBOX");
-        TestSupport.idle();
+        finishPage(URL + "?_task=mail&_mbox=INBOX", false);
         assertEquals(URL, Settings2.defaultUrl);
+        shadowOf(activity).clickMenuItem(R.id.menu_compose);
+        assertEquals(URL + "?_task=mail&_action=compose", RoundcubeSupport.serverUrl);
         assertTrue(TestSupport.prefs().getString("cookie", "").contains("roundcube_sessid=abc"));
         assertTrue(pageScript().contains("android.clearMailboxes();"));
 
@@ -67,6 +78,7 @@ public class MainScreenTest {
         bridge.sendBroadcast("refresh");
         TestSupport.idle();
         assertTrue(shadowOf(list).getLastLoadData().data.contains("Hello"));
+        assertTrue(shadowOf(list).getLastLoadData().data.contains(URLEncoder.encode("href='" + URL + "skins/larry/styles.css'", StandardCharsets.UTF_8)));
         assertEquals(View.GONE, page.getVisibility());
         assertEquals("Messages 1 to 1 of 1", ((TextView) activity.findViewById(R.id.rcmcountdisplay)).getText().toString());
     }
@@ -81,6 +93,18 @@ public class MainScreenTest {
         TestSupport.idle();
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void aLoginPageThatComesBackIsShownAndNotSubmittedAgain() {
+        assertEquals(1, finishPage(URL, true));
+        assertEquals(0, finishPage(URL, true));
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_accounts);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(1, finishPage(URL, true));
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the tests. */
@@ -51,9 +53,12 @@ class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the view of a dialog that shows the text. */
+    /** Clicks the view of a dialog that shows the text; false when none shows it. */
     static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view.performClick();
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            view.performClick();
+            return true;
+        }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
@@ -62,6 +67,26 @@ class TestSupport {
 
     static void clickText(Dialog dialog, int text) {
         clickText(dialog.getWindow().getDecorView(), context().getString(text));
+    }
+
+    /**
+     * Runs an injected script, with the bridge as "android", on a page at the address that holds Roundcube's
+     * login form where login is set. Returns how often the form was submitted.
+     */
+    static int runOnPage(String script, String address, boolean login, JavascriptBridge android) {
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            Scriptable page = js.initStandardObjects();
+            ScriptableObject.putProperty(page, "android", org.mozilla.javascript.Context.javaToJS(android, page));
+            js.evaluateString(page, "submitted=0;fields={rcmloginuser:{},rcmloginpwd:{}};"
+                    + (login ? "fields['login-form']={tagName:'FORM',submit:function(){submitted++;}};" : "")
+                    + "document={location:{href:'" + address + "'},getElementById:function(id){return fields[id];}};"
+                    + script.replaceFirst("^javascript:", ""), "page", 1, null);
+            return ((Number) page.get("submitted", page)).intValue();
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
     }
 
     /** A server on this machine's loopback address. */

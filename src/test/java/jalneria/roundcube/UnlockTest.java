@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -38,15 +39,38 @@ public class UnlockTest {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getTitle());
     }
 
+    private static int adViews() {
+        messageActivity message = Robolectric.buildActivity(messageActivity.class).setup().get();
+        return ((LinearLayout) message.findViewById(R.id.adViewFB)).getChildCount();
+    }
+
     @Test
-    public void paymentThroughTheStoreStandInLeavesTheAppLocked() {
+    public void onlyAPaidPurchaseUnlocksAndTheUnlockOutlastsARestart() {
         roundcubeActivity main = start();
+        String pay = main.getString(R.string.payment) + " ($4.10)";
         shadowOf(main).clickMenuItem(R.id.menu_unlock);
-        TestSupport.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.payment) + " ($4.10)");
+        TestSupport.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), pay);
         assertFalse(RoundcubeSupport.notifyEnabled);
         assertEquals(main.getString(R.string.payment_failed), ShadowToast.getTextOfLatestToast());
-        messageActivity message = Robolectric.buildActivity(messageActivity.class).setup().get();
-        assertEquals(1, ((LinearLayout) message.findViewById(R.id.adViewFB)).getChildCount());
+        assertEquals("", TestSupport.prefs().getString("unlock_secret", ""));
+        assertEquals(1, adViews());
+
+        store.Billing.setPaid(true);
+        try {
+            shadowOf(main).clickMenuItem(R.id.menu_unlock);
+            TestSupport.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), pay);
+        } finally {
+            store.Billing.setPaid(false);
+        }
+        assertEquals(main.getString(R.string.unlock_done), ShadowToast.getTextOfLatestToast());
+        main = start();
+        assertTrue(RoundcubeSupport.notifyEnabled);
+        assertEquals(0, adViews());
+        shadowOf(main).clickMenuItem(R.id.menu_about);
+        View about = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(TestSupport.clickText(about, main.getString(R.string.about_reg) + ": anna"));
+        assertFalse(Settings2.unlockSecret.isEmpty());
+        assertTrue(TestSupport.clickText(about, main.getString(R.string.about_regcode) + ": " + Settings2.unlockSecret));
     }
 
     @Test
