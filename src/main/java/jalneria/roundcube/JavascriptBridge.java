@@ -197,7 +197,7 @@ public class JavascriptBridge {
    public int messageListSelectedCount() {
      this.selectedCount=0;
      for (MessageRow m:this.messageRows) {
-       if (m.selected==true) {this.selectedCount++;break;}
+       if (m.selected==true) this.selectedCount++;
      }
      return this.selectedCount;
    }
@@ -273,6 +273,19 @@ public class JavascriptBridge {
      this.commandArg=args;
      sendBroadcast("command3");
      return true;      
+   }
+   //--------------------------------------------------------------------------
+   //    Commands: all that a page built from mail content may call, as rcmail
+   //--------------------------------------------------------------------------
+   class Commands {
+     @android.webkit.JavascriptInterface
+     public Boolean command(String command) {
+       return JavascriptBridge.this.command(command);
+     }
+     @android.webkit.JavascriptInterface
+     public Boolean command(String command, String args, Object lock) {
+       return JavascriptBridge.this.command(command, args, lock);
+     }
    }
    //--------------------------------------------------------------------------
    //    MessageRow
@@ -570,7 +583,7 @@ public class JavascriptBridge {
      if (this.messageCount == 0) return newhtml;
      newhtml += "<html>\n";
      newhtml += "<head>\n";
-     newhtml += "<title>" + title + "</title>\n";
+     newhtml += "<title>" + attributeValue(title) + "</title>\n";
      for (i = 0; i < cssLinks.size(); i++) {
        newhtml += "<link rel='stylesheet' type='text/css' href='"+Settings2.defaultUrl+this.cssLinks.get(i)+"'/>\n";
      }

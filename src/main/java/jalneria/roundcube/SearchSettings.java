@@ -117,7 +117,7 @@ class SearchSettings {
                 Intent i = new Intent(Intent.ACTION_MAIN);
                 i.putExtra("message", "search");
                 context.sendBroadcast(i);
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         l.addView(btnlogin);
@@ -140,7 +140,7 @@ class SearchSettings {
                 Intent i = new Intent(Intent.ACTION_MAIN);
                 i.putExtra("message", "reset-search");
                 context.sendBroadcast(i);
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         l.addView(btnClear);
@@ -176,13 +176,13 @@ class SearchSettings {
         // exists.
         script += "if (qsb!=undefined) {qsb.value='" + term + "'};";
         script += "cb=document.createElement('checkbox');";
-        script += buildCheckboxScript("text", true);
+        script += buildCheckboxScript("text", false);
         script += buildCheckboxScript("subject", searchSubject);
         script += buildCheckboxScript("from", searchFrom);
         script += buildCheckboxScript("to", searchTo);
         script += buildCheckboxScript("cc", searchCc);
         script += buildCheckboxScript("bcc", searchBcc);
-        if (searchBody) script += buildCheckboxScript("text", !searchBody);
+        if (searchBody) script += buildCheckboxScript("text", searchBody);
         script += "rcmail.command('search');";
         return script;
     }

@@ -112,7 +112,7 @@ public class messageActivity extends Activity {
 		bodyWeb.getSettings().setBuiltInZoomControls(true);
 		jsInterface.messageCount = -1;	
 	
-		bodyWeb.addJavascriptInterface(jsInterface, "rcmail");
+		bodyWeb.addJavascriptInterface(jsInterface.new Commands(), "rcmail");
 		
 		if (RoundcubeSupport.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 		    CookieManager.getInstance().setAcceptThirdPartyCookies(bodyWeb, true);
@@ -731,9 +731,10 @@ public class messageActivity extends Activity {
     	
     	int index = contentDisposition.indexOf("filename=");
     	if (index>-1) {
-        	String fn = contentDisposition.substring(index+10);
+        	boolean quoted = contentDisposition.startsWith("\"", index+9);
+        	String fn = contentDisposition.substring(index + (quoted ? 10 : 9)) + (quoted ? "" : ";");
         	
-        	String pat = "\"";
+        	String pat = quoted ? "\"" : ";";
         	index = fn.indexOf(pat);
         	if (index>-1) {
         		fn = fn.substring(0, index);
@@ -798,9 +799,10 @@ public class messageActivity extends Activity {
 	    		
 				int index = contentDisposition.indexOf("filename=");
 	    		if (index > -1) {
-	    			filename = contentDisposition.substring(index + 10);
+	    			boolean quoted = contentDisposition.startsWith("\"", index + 9);
+	    			filename = contentDisposition.substring(index + (quoted ? 10 : 9)) + (quoted ? "" : ";");
 		        	
-		        	String pat = "\"";
+		        	String pat = quoted ? "\"" : ";";
 		        	index = filename.indexOf(pat);
 		        	if (index > -1) {
 			    		filename = filename.substring(0, index); 	

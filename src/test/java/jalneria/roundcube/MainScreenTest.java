@@ -1,6 +1,7 @@
 package jalneria.roundcube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -127,19 +129,35 @@ public class MainScreenTest {
         shadowOf(activity).clickMenuItem(R.id.menu_filter);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(pageScript().startsWith("javascript:rcmail.filter_mailbox('UNSEEN');"));
+
+        bridge.clearMessageList();
+        bridge.addMessageList("1", "Bob", "Hello", "Mon", "unread", "1 KB", "");
+        bridge.addMessageList("2", "Eve", "Plans", "Tue", "", "2 KB", "");
+        for (JavascriptBridge.MessageRow row : bridge.messageRows) row.selected = true;
+        assertEquals(2, bridge.messageListSelectedCount());
+    }
+
+    private ViewGroup searchDialog() {
+        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        return (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
     public void theSearchDialogSearchesThePageAndKeepsItsChoices() {
-        shadowOf(activity).clickMenuItem(R.id.menu_search);
-        ViewGroup layout = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        layout = (ViewGroup) layout.getChildAt(0);
+        ViewGroup layout = searchDialog();
         ((EditText) layout.getChildAt(6)).setText("invoice");
         layout.getChildAt(7).performClick();
         TestSupport.idle();
         assertTrue(pageScript().contains("qsb.value='invoice'"));
         assertTrue(pageScript().contains("rcmail.command('search');"));
         assertEquals("invoice", TestSupport.prefs().getString("search_search", ""));
+        // the body ("text") modifier is on only while its box is ticked
+        assertFalse(pageScript().contains("cb.value='text';cb.checked=true;"));
+        layout = searchDialog();
+        ((CheckBox) layout.getChildAt(5)).setChecked(true);
+        layout.getChildAt(7).performClick();
+        TestSupport.idle();
+        assertTrue(pageScript().contains("cb.value='text';cb.checked=true;rcmail_ui.set_searchmod(cb);rcmail.command('search');"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -75,8 +78,11 @@ public class MessageTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, URL + "?_task=mail&_uid=7");
         assertTrue(pageScript().contains("getElementById('messagebody')"));
 
+        bridge.setTitle("Roundcube :: Q1 </title><b>");
         showBody("<div>Dear Anna</div>");
         assertTrue(shadowOf(body).getLastLoadData().data.contains("Dear Anna"));
+        assertTrue(URLDecoder.decode(shadowOf(body).getLastLoadData().data, StandardCharsets.UTF_8)
+                .contains("<title>Roundcube :: Q1 &lt;/title&gt;&lt;b&gt;</title>"));
         assertEquals("Message 3 of 9", countText());
 
         shadowOf(activity).clickMenuItem(R.id.menu_encoding3);
@@ -109,8 +115,16 @@ public class MessageTest {
     }
 
     @Test
-    public void linksMailtoSmsAndRemoteContent() {
+    public void linksMailtoSmsAndRemoteContent() throws Exception {
         showBody("<div>Call me</div>");
+        // the mail's page reaches rcmail.command alone, and its commands still run on the message page
+        Object rcmail = shadowOf(body).getJavascriptInterface("rcmail");
+        for (Method method : rcmail.getClass().getMethods())
+            if (method.isAnnotationPresent(JavascriptInterface.class)) assertEquals("command", method.getName());
+        rcmail.getClass().getMethod("command", String.class).invoke(rcmail, "load-remote");
+        TestSupport.idle();
+        assertEquals("javascript:rcmail.command('load-remote')", pageScript());
+
         bridge.setMessageBody("<p>Call me</p>");
         bridge.setShowContent("display: block");
         TestSupport.idle();
