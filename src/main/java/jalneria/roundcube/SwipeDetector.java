@@ -11,15 +11,15 @@ import android.view.ViewConfiguration;
  * and dispatch events to the activity
  */
 class SwipeDetector implements View.OnTouchListener {
-    private final ViewClickHandler activity;
+    private final SwipeListener listener;
     private final float minSwipeDistance;
     private final int minFlingVelocity;
     private long downTime;
     private float downX;
     private float downY;
 
-    SwipeDetector(Context context, ViewClickHandler act) {
-        activity = act;
+    SwipeDetector(Context context, SwipeListener swipeListener) {
+        listener = swipeListener;
         ViewConfiguration config = ViewConfiguration.get(context);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         minSwipeDistance = config.getScaledPagingTouchSlop() * metrics.density;
@@ -28,22 +28,22 @@ class SwipeDetector implements View.OnTouchListener {
 
     private void onRightToLeftSwipe(View view) {
         RoundcubeSupport.logDebug("ActivitySwipeDetector.RightToLeftSwipe!");
-        activity.onTertiaryClick(view);
+        listener.onRightToLeftSwipe(view);
     }
 
     private void onLeftToRightSwipe(View view) {
         RoundcubeSupport.logDebug("ActivitySwipeDetector.LeftToRightSwipe!");
-        activity.onSecondaryClick(view);
+        listener.onLeftToRightSwipe(view);
     }
 
     private void onTopToBottomSwipe(View view) {
         RoundcubeSupport.logDebug("ActivitySwipeDetector.onTopToBottomSwipe!");
-        activity.onQuaternaryClick(view);
+        listener.onTopToBottomSwipe(view);
     }
 
     private void onBottomToTopSwipe(View view) {
         RoundcubeSupport.logDebug("ActivitySwipeDetector.onBottomToTopSwipe!");
-        activity.onPrimaryClick(view);
+        listener.onBottomToTopSwipe(view);
     }
 
     @Override

@@ -307,23 +307,23 @@ public class messageActivity extends Activity {
 		    }
 		}); 
 		
-		countDisplay.setOnTouchListener(new SwipeDetector(this, new ViewClickHandler() {
+		countDisplay.setOnTouchListener(new SwipeDetector(this, new SwipeListener() {
 			@Override
-			public void onPrimaryClick(View view) {}
+			public void onBottomToTopSwipe(View view) {}
 			
 			@Override
-			public void onSecondaryClick(View view) {
+			public void onLeftToRightSwipe(View view) {
 				self.page_prevClick(null);
 			}
 			
 			@Override
-			public void onTertiaryClick(View view) {
+			public void onRightToLeftSwipe(View view) {
 				self.page_nextClick(null);
 			}
 			
 			@Override
-			public void onQuaternaryClick(View view) {}
-		}){}); 
+			public void onTopToBottomSwipe(View view) {}
+		}));
 		
         if (!RoundcubeSupport.notifyEnabled) {
 			adView = new com.facebook.ads.AdView(this, "YOUR_PLACEMENT_ID", com.facebook.ads.AdSize.c);
