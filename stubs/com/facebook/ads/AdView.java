@@ -21,7 +21,7 @@ public class AdView extends View implements Ad {
     }
 
     /** Loads an ad. */
-    public void a() {
+    public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (listener != null) listener.onError(AdView.this, new AdError("No fill: no ad network here"));
@@ -30,7 +30,7 @@ public class AdView extends View implements Ad {
     }
 
     /** Destroys the view. */
-    public void b() {
+    public void destroy() {
         listener = null;
     }
 }

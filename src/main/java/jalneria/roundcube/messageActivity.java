@@ -326,29 +326,29 @@ public class messageActivity extends Activity {
 		}));
 		
         if (!RoundcubeSupport.notifyEnabled) {
-			adView = new com.facebook.ads.AdView(this, "YOUR_PLACEMENT_ID", com.facebook.ads.AdSize.c);
+			adView = new com.facebook.ads.AdView(this, "YOUR_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 			adContainer.addView(adView);		  
 
 			adView.setAdListener(new com.facebook.ads.AdListener() {
 				@Override
 				public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
-					RoundcubeSupport.logDebug("Facebook Ad Error: " + error.b());
+					RoundcubeSupport.logDebug("Facebook Ad Error: " + error.getErrorMessage());
 					adWebView.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void a(com.facebook.ads.Ad ad) {
+				public void onAdLoaded(com.facebook.ads.Ad ad) {
 					RoundcubeSupport.logDebug("Facebook Ad Loaded");
 					adWebView.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void b(com.facebook.ads.Ad ad) {
+				public void onAdClicked(com.facebook.ads.Ad ad) {
 					RoundcubeSupport.logDebug("Facebook Ad Clicked");
 				}
 
 				@Override
-				public void c(com.facebook.ads.Ad ad) {
+				public void onLoggingImpression(com.facebook.ads.Ad ad) {
 					RoundcubeSupport.logDebug("Facebook Ad LoggingImpression");
 				}
 			});
@@ -373,7 +373,7 @@ public class messageActivity extends Activity {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled") private void loadAd() {
-		adView.a();
+		adView.loadAd();
 		adWebView.setVisibility(View.GONE);
 		adWebView.getSettings().setJavaScriptEnabled(true);
 		adWebView.setBackgroundColor(Color.WHITE);
@@ -434,7 +434,7 @@ public class messageActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		if (adView!=null)
-			adView.b(); 
+			adView.destroy(); 
 		super.onDestroy();
 	}
 	
