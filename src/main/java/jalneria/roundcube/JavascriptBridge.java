@@ -3,6 +3,7 @@ package jalneria.roundcube;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -144,7 +145,7 @@ public class JavascriptBridge {
    //--------------------------------------------------------------------------
    @android.webkit.JavascriptInterface
    public void addFilter(String key, String value) {
-     IdentityPair filterItem=new IdentityPair(key,value);
+     Pair<String, String> filterItem=new Pair<String, String>(key,value);
      RoundcubeSupport.accounts.add(filterItem);
    }
    //--------------------------------------------------------------------------
@@ -176,7 +177,7 @@ public class JavascriptBridge {
    //--------------------------------------------------------------------------
    @android.webkit.JavascriptInterface
    public void addMessageToolbarBtn(String attrclass, String onclick) {
-     MailPair mb=new MailPair(attrclass,onclick);
+     Pair<String, String> mb=new Pair<String, String>(attrclass,onclick);
      RoundcubeSupport.messageButtons.add(mb);
    }
    //--------------------------------------------------------------------------

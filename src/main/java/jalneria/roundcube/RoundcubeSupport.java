@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
+import android.util.Pair;
 import android.webkit.SslErrorHandler;
 import android.widget.Toast;
 
@@ -65,8 +66,8 @@ class RoundcubeSupport {
 
     static final List<FolderInfo> folders = new ArrayList<FolderInfo>();
     // the list filter options of the mailbox page
-    static final List<IdentityPair> accounts = new ArrayList<IdentityPair>();
-    static final List<MailPair> messageButtons = new ArrayList<MailPair>();
+    static final List<Pair<String, String>> accounts = new ArrayList<Pair<String, String>>();
+    static final List<Pair<String, String>> messageButtons = new ArrayList<Pair<String, String>>();
     static final List<CharsetInfo> charsets = new ArrayList<CharsetInfo>();
     static final int unicodeGroup = 1;
     private static final String[][] charsetGroups = {
@@ -116,7 +117,7 @@ class RoundcubeSupport {
     }
 
     static String findMessageButtonScript(String name, String command) {
-        for (MailPair button : messageButtons) {
+        for (Pair<String, String> button : messageButtons) {
             // the onclick may return, so it runs as a function body
             if (Arrays.asList(button.first.split(" ")).contains(name)) return "(function(){" + button.second + "})();";
         }

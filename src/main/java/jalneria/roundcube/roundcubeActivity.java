@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.util.Pair;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -244,7 +245,7 @@ public class roundcubeActivity extends Activity {
                 return true;
             case R.id.menu_filter:
                 List<String> labels = new ArrayList<String>();
-                for (IdentityPair filter : RoundcubeSupport.accounts) labels.add(filter.second);
+                for (Pair<String, String> filter : RoundcubeSupport.accounts) labels.add(filter.second);
                 RoundcubeSupport.showItemDialog(getString(R.string.filter), this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int index) {
