@@ -140,13 +140,13 @@ public class JavascriptBridge {
    //--------------------------------------------------------------------------
    @android.webkit.JavascriptInterface
    public void clearFilter() {
-     RoundcubeSupport.accounts.clear();
+     RoundcubeSupport.filters.clear();
    }
    //--------------------------------------------------------------------------
    @android.webkit.JavascriptInterface
    public void addFilter(String key, String value) {
      Pair<String, String> filterItem=new Pair<String, String>(key,value);
-     RoundcubeSupport.accounts.add(filterItem);
+     RoundcubeSupport.filters.add(filterItem);
    }
    //--------------------------------------------------------------------------
    @android.webkit.JavascriptInterface

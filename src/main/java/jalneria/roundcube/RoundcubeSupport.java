@@ -66,10 +66,10 @@ class RoundcubeSupport {
 
     static final List<FolderInfo> folders = new ArrayList<FolderInfo>();
     // the list filter options of the mailbox page
-    static final List<Pair<String, String>> accounts = new ArrayList<Pair<String, String>>();
+    static final List<Pair<String, String>> filters = new ArrayList<Pair<String, String>>();
     static final List<Pair<String, String>> messageButtons = new ArrayList<Pair<String, String>>();
     static final List<CharsetInfo> charsets = new ArrayList<CharsetInfo>();
-    static final int unicodeGroup = 1;
+    static final int fileChooserRequest = 1;
     private static final String[][] charsetGroups = {
             {"UTF-8", "UTF-16"},
             {"ISO-8859-1", "ISO-8859-15", "windows-1252"},
@@ -80,9 +80,9 @@ class RoundcubeSupport {
 
     static boolean notifyEnabled = false, connected = false;
     static messageActivity messageActivity;
-    // serverUrl: the page that messageActivity or urlActivity opens; host: a mailto address for the To field;
-    // password and sessionCookie: the compose subject and body handed to composeBodyActivity
-    static String serverUrl = "", host = "", password = "", sessionCookie = "";
+    // serverUrl: the page that messageActivity or urlActivity opens; mailtoAddress: for the To field;
+    // composeSubject and composeBody: handed to composeBodyActivity and back
+    static String serverUrl = "", mailtoAddress = "", composeSubject = "", composeBody = "";
 
     private static final String TAG = "roundcube";
 

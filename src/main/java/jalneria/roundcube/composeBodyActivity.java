@@ -26,8 +26,8 @@ public class composeBodyActivity extends Activity {
         // Fill the fields with the current subject and body
         subjectField = (EditText) findViewById(R.id.subject);
         bodyField = (EditText) findViewById(R.id.body);
-        subjectField.setText(RoundcubeSupport.decodeUrl(RoundcubeSupport.password));
-        bodyField.setText(RoundcubeSupport.decodeUrl(RoundcubeSupport.sessionCookie));
+        subjectField.setText(RoundcubeSupport.decodeUrl(RoundcubeSupport.composeSubject));
+        bodyField.setText(RoundcubeSupport.decodeUrl(RoundcubeSupport.composeBody));
 
         // Assume no update unless user clicks OK
         setResult(RESULT_CANCELED);
@@ -38,8 +38,8 @@ public class composeBodyActivity extends Activity {
      * @param myView The view that was clicked
      */
     public void okClick(View myView) {
-        RoundcubeSupport.password = subjectField.getText().toString();
-        RoundcubeSupport.sessionCookie = bodyField.getText().toString();
+        RoundcubeSupport.composeSubject = subjectField.getText().toString();
+        RoundcubeSupport.composeBody = bodyField.getText().toString();
         setResult(RESULT_OK);
         finish();
     }

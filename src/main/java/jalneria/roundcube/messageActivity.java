@@ -155,7 +155,7 @@ public class messageActivity extends Activity {
 					replyPending = false;
 					RoundcubeSupport.serverUrl = url;	
 					RoundcubeSupport.connected = true;
-					RoundcubeSupport.host = "";
+					RoundcubeSupport.mailtoAddress = "";
 					clearMessage();
 					startActivity(new Intent(context, urlActivity.class));	
 					((Activity) activity).finish();					
@@ -284,7 +284,7 @@ public class messageActivity extends Activity {
 					if (temp.length > 1) {
 						RoundcubeSupport.serverUrl = Settings2.defaultUrl + "?_task=mail&_action=compose";				
 						RoundcubeSupport.connected = true;
-						RoundcubeSupport.host = temp[1];
+						RoundcubeSupport.mailtoAddress = temp[1];
 						startActivity(new Intent(context, urlActivity.class));
 					}					
 				}				
@@ -507,7 +507,7 @@ public class messageActivity extends Activity {
 		RoundcubeSupport.logDebug("message.onActivityResult.requestCode:"
 				+ Integer.toString(requestCode) + ",resultCode:"
 				+ Integer.toString(resultCode));
-		if (requestCode == RoundcubeSupport.unicodeGroup) {
+		if (requestCode == RoundcubeSupport.fileChooserRequest) {
 			if (uploadCallback == null)
 				return;
 			Uri result = arg == null || resultCode != RESULT_OK ? null : arg.getData();

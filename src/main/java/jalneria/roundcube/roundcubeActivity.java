@@ -229,7 +229,7 @@ public class roundcubeActivity extends Activity {
         switch (item.getItemId()) {
             case R.id.menu_compose:
                 RoundcubeSupport.serverUrl = Settings2.defaultUrl + "?_task=mail&_action=compose";
-                RoundcubeSupport.host = "";
+                RoundcubeSupport.mailtoAddress = "";
                 startActivity(new Intent(this, urlActivity.class));
                 return true;
             case R.id.menu_refresh:
@@ -245,11 +245,11 @@ public class roundcubeActivity extends Activity {
                 return true;
             case R.id.menu_filter:
                 List<String> labels = new ArrayList<String>();
-                for (Pair<String, String> filter : RoundcubeSupport.accounts) labels.add(filter.second);
+                for (Pair<String, String> filter : RoundcubeSupport.filters) labels.add(filter.second);
                 RoundcubeSupport.showItemDialog(getString(R.string.filter), this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int index) {
-                        readList("rcmail.filter_mailbox('" + jsInterface.safeString(RoundcubeSupport.accounts.get(index).first) + "');");
+                        readList("rcmail.filter_mailbox('" + jsInterface.safeString(RoundcubeSupport.filters.get(index).first) + "');");
                     }
                 }, labels);
                 return true;

@@ -44,9 +44,9 @@ public class urlActivity extends Activity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 progressBar.setVisibility(View.INVISIBLE);
-                if (RoundcubeSupport.host.length() > 0 && url.contains("_action=compose")) {
-                    web.loadUrl("javascript:document.getElementById('_to').value='" + jsInterface.safeString(RoundcubeSupport.host) + "';");
-                    RoundcubeSupport.host = "";
+                if (RoundcubeSupport.mailtoAddress.length() > 0 && url.contains("_action=compose")) {
+                    web.loadUrl("javascript:document.getElementById('_to').value='" + jsInterface.safeString(RoundcubeSupport.mailtoAddress) + "';");
+                    RoundcubeSupport.mailtoAddress = "";
                 }
             }
 
@@ -71,8 +71,8 @@ public class urlActivity extends Activity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // the page has handed its subject and body, URL-encoded
-                RoundcubeSupport.password = jsInterface.html2;
-                RoundcubeSupport.sessionCookie = jsInterface.messageBody;
+                RoundcubeSupport.composeSubject = jsInterface.html2;
+                RoundcubeSupport.composeBody = jsInterface.messageBody;
                 startActivityForResult(new Intent(urlActivity.this, composeBodyActivity.class), 0);
             }
         };
@@ -88,8 +88,8 @@ public class urlActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK) return;
-        web.loadUrl("javascript:document.getElementById('compose-subject').value='" + jsInterface.safeString(RoundcubeSupport.password) + "';"
-                + "document.getElementById('composebody').value='" + jsInterface.safeString(RoundcubeSupport.sessionCookie) + "';");
+        web.loadUrl("javascript:document.getElementById('compose-subject').value='" + jsInterface.safeString(RoundcubeSupport.composeSubject) + "';"
+                + "document.getElementById('composebody').value='" + jsInterface.safeString(RoundcubeSupport.composeBody) + "';");
     }
 
     @Override

@@ -29,21 +29,21 @@ public class ComposeTest {
     public void newMessageFromTheMenuPutsAMailtoAddressInTo() {
         TestSupport.saveAccount(URL, "anna", "secret");
         roundcubeActivity main = Robolectric.buildActivity(roundcubeActivity.class).setup().get();
-        RoundcubeSupport.host = "bob@mail.example";
+        RoundcubeSupport.mailtoAddress = "bob@mail.example";
         shadowOf(main).clickMenuItem(R.id.menu_compose);
         assertEquals(URL + "?_task=mail&_action=compose", RoundcubeSupport.serverUrl);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(urlActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("", RoundcubeSupport.host);
+        assertEquals("", RoundcubeSupport.mailtoAddress);
 
-        RoundcubeSupport.host = "o'brien@mail.example";
+        RoundcubeSupport.mailtoAddress = "o'brien@mail.example";
         urlActivity compose = Robolectric.buildActivity(urlActivity.class, next).setup().get();
         WebView web = (WebView) compose.findViewById(R.id.web1);
         assertEquals(URL + "?_task=mail&_action=compose", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, URL + "?_task=mail&_action=compose&_id=1");
         assertEquals("javascript:document.getElementById('_to').value='o'+String.fromCharCode(39)+'brien@mail.example';",
                 shadowOf(web).getLastLoadedUrl());
-        assertEquals("", RoundcubeSupport.host);
+        assertEquals("", RoundcubeSupport.mailtoAddress);
     }
 
     @Test

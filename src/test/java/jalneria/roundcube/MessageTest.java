@@ -138,7 +138,7 @@ public class MessageTest {
 
         shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "mailto:bob@mail.example");
         assertEquals(urlActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("bob@mail.example", RoundcubeSupport.host);
+        assertEquals("bob@mail.example", RoundcubeSupport.mailtoAddress);
         assertEquals(URL + "?_task=mail&_action=compose", RoundcubeSupport.serverUrl);
 
         shadowOf(activity).clickMenuItem(R.id.menu_sendsms);
