@@ -118,13 +118,12 @@ public class messageActivity extends Activity {
 		    CookieManager.getInstance().setAcceptThirdPartyCookies(bodyWeb, true);
 		}
 		
-		final Activity activity = this;
 
 		messageWeb.setWebViewClient(new WebViewClient(){
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description,
 					String failingUrl) {
-				RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.MYTOAST2, description);	
+				RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.MYTOAST2, description);	
 				progressBar.setVisibility(View.INVISIBLE);	
 			}
 			
@@ -158,7 +157,7 @@ public class messageActivity extends Activity {
 					RoundcubeSupport.mailtoAddress = "";
 					clearMessage();
 					startActivity(new Intent(context, urlActivity.class));	
-					((Activity) activity).finish();					
+					activity.finish();					
 				} else {
 					messageWeb.loadUrl("javascript:" + jsInterface.getMessage());	
 					progressBar.setVisibility(View.INVISIBLE);
@@ -179,7 +178,7 @@ public class messageActivity extends Activity {
 		messageWeb.setWebChromeClient(new WebChromeClient() {
 			@Override  
 		    public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {      
-		        RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.MYTOAST2, message);
+		        RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.MYTOAST2, message);
 				progressBar.setVisibility(View.INVISIBLE);
 				return true;  
 		    } 
@@ -213,12 +212,12 @@ public class messageActivity extends Activity {
 				RoundcubeSupport.logDebug("message.web1.onConsoleMessage." +  message);																			
 				
 				if(message.contains("Uncaught TypeError")) {
-					((Activity)activity).finish();
+					activity.finish();
 					return true;
 				}
 				
 				if(message.contains("command(\"list\")")) {
-					((Activity)activity).finish();
+					activity.finish();
 					return true;
 				}
 				
@@ -228,7 +227,7 @@ public class messageActivity extends Activity {
 				}
 				
 				if (message.contains("Error")) {	
-					RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.MYTOAST2, "message.web1.onConsoleMessage.Error " + message);												
+					RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.MYTOAST2, "message.web1.onConsoleMessage.Error " + message);												
 					return true;
 				}				
 				
@@ -480,7 +479,7 @@ public class messageActivity extends Activity {
 					return;
 				}
 				if (message.equals("has_login")) {
-		   			RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.MYTOAST2, getString(R.string.message_invalid_error));				   												
+		   			RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.MYTOAST2, getString(R.string.message_invalid_error));				   												
 		   			finish();
 		   			return;
 				}
@@ -526,25 +525,25 @@ public class messageActivity extends Activity {
 	}	
 	 
     public void page_firstClick(View v) {
-		RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.MYTOAST2, getString(R.string.first_message));					
+		RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.MYTOAST2, getString(R.string.first_message));					
 		messageWeb.loadUrl("javascript:rcmail.command('firstmessage','',this);");
 		progressBar.setVisibility(View.VISIBLE);  
     }
 
     public void page_prevClick(View v) {
-		RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.MYTOAST2, getString(R.string.prev_message));					
+		RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.MYTOAST2, getString(R.string.prev_message));					
 		messageWeb.loadUrl("javascript:rcmail.command('previousmessage','',this);");
 		progressBar.setVisibility(View.VISIBLE);
     }
 
     public void page_nextClick(View v) {
-		RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.MYTOAST2, getString(R.string.next_message));					
+		RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.MYTOAST2, getString(R.string.next_message));					
 		messageWeb.loadUrl("javascript:rcmail.command('nextmessage','',this);");						
 		progressBar.setVisibility(View.VISIBLE);
     }
 
     public void page_lastClick(View v) {
-		RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.MYTOAST2, getString(R.string.last_message));					
+		RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.MYTOAST2, getString(R.string.last_message));					
 		messageWeb.loadUrl("javascript:rcmail.command('lastmessage','',this);");
 		progressBar.setVisibility(View.VISIBLE);				    	
     }
@@ -596,7 +595,7 @@ public class messageActivity extends Activity {
 	            startActivity(sendIntent);	    		
 	    	} catch(Exception e) {
 	    		RoundcubeSupport.logDebug("sendSMS." +  e.getMessage());
-	    		RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.ERROR, e.getMessage());	    		
+	    		RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.ERROR, e.getMessage());	    		
 	    	}
 	        return true;	    
 	    case R.id.menu_encoding1:
@@ -698,7 +697,7 @@ public class messageActivity extends Activity {
 	    	break;
 	    case 2:
 	    	String fullUrl = absoluteUrl(url);	    	
-	    	RoundcubeSupport.openUrl((Activity)activity, fullUrl);
+	    	RoundcubeSupport.openUrl(activity, fullUrl);
 	    	break;
 		}		
 	}
@@ -749,7 +748,7 @@ public class messageActivity extends Activity {
     				try {
     					request.setDestinationInExternalPublicDir(File.separator + "Roundcube", fn);    					
     				} catch (Exception e) {
-    					RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.ERROR, getString(R.string.message_invalid_error));
+    					RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.ERROR, getString(R.string.message_invalid_error));
     		    		RoundcubeSupport.logDebug("message.web2.onDownloadStart.setDestinationInExternalPublicDir.Exception");
     				} 
     			}     		    		
@@ -765,7 +764,7 @@ public class messageActivity extends Activity {
     	try {
     		startActivity(new Intent().setAction(DownloadManager.ACTION_VIEW_DOWNLOADS));
     	} catch (Exception e) {
-			RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.ERROR, getString(R.string.message_no_download));
+			RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.ERROR, getString(R.string.message_no_download));
     		RoundcubeSupport.logDebug("message.web2.onDownloadStart.startActivity.Exception");    		
     	}
 	}
@@ -789,7 +788,7 @@ public class messageActivity extends Activity {
 	    	public void onFailure(int statusCode, Header[] headers,
 	    			byte[] binaryData, Throwable error) {
 	            RoundcubeSupport.logDebug("download.onFailure:" + error.toString());	    	   
-	            RoundcubeSupport.showToast((Activity)activity, RoundcubeSupport.MessageType.ERROR, "download.onFailure:" + error.toString());	    	            
+	            RoundcubeSupport.showToast(activity, RoundcubeSupport.MessageType.ERROR, "download.onFailure:" + error.toString());	    	            
 	    	}
 	    	
 	    	@Override
@@ -808,7 +807,7 @@ public class messageActivity extends Activity {
 			    		filename = filename.substring(0, index); 	
 			    		filename = RoundcubeSupport.decodeUrl(filename);
 		                RoundcubeSupport.logDebug("download.onSuccess.filename:" + filename);  
-		                RoundcubeSupport.saveFile((Activity)activity, filename, binaryData, true);
+		                RoundcubeSupport.saveFile(activity, filename, binaryData, true);
 		        	}
 	    		}
 	    	}
