@@ -12,7 +12,7 @@ import java.util.List;
 public class JavascriptBridge {
    final Activity activity;
    private final roundcubeActivity roundcubeHost;
-   private final messageActivity mA;
+   private final messageActivity messageHost;
    String html,html2,rcmCountDisplay;
    private String title;
    private final List<String> cssLinks;
@@ -39,7 +39,7 @@ public class JavascriptBridge {
      this.html2="";
      this.activity = activity;
      this.roundcubeHost = null;
-     this.mA = null;
+     this.messageHost = null;
    }
 
    JavascriptBridge(messageActivity a) {
@@ -57,7 +57,7 @@ public class JavascriptBridge {
      this.html2="";
      this.activity = a;
      this.roundcubeHost = null;
-     this.mA = a;
+     this.messageHost = a;
    }
    JavascriptBridge(roundcubeActivity a) {
      super();
@@ -74,7 +74,7 @@ public class JavascriptBridge {
      this.html2="";
      this.activity = a;
      this.roundcubeHost=a;
-     this.mA = null;
+     this.messageHost = null;
    }
    //--------------------------------------------------------------------------
    // public functions
@@ -108,7 +108,7 @@ public class JavascriptBridge {
    @android.webkit.JavascriptInterface
    public void setShowContent(String style) {
      boolean showContent=style.contains("block");
-     mA.setShowContentVisible(showContent);
+     messageHost.setShowContentVisible(showContent);
    }
    //--------------------------------------------------------------------------
    @android.webkit.JavascriptInterface
@@ -251,10 +251,10 @@ public class JavascriptBridge {
    }
    //--------------------------------------------------------------------------
    @android.webkit.JavascriptInterface
-   public void loadRcUrl(String toast) {
-     Settings2.defaultUrl=toast;
-     int intIndex=toast.indexOf("index.php");
-     if (intIndex>-1) Settings2.defaultUrl=toast.substring(0, intIndex);
+   public void loadRcUrl(String url) {
+     Settings2.defaultUrl=url;
+     int intIndex=url.indexOf("index.php");
+     if (intIndex>-1) Settings2.defaultUrl=url.substring(0, intIndex);
      RoundcubeSupport.logDebug("MyJavaScriptInterface.rc_url."+Settings2.defaultUrl);
      sendBroadcast("load_rc_url");
    }
@@ -608,9 +608,7 @@ public class JavascriptBridge {
      try {
        newhtml=URLEncoder.encode(newhtml, Settings2.encoding);
      } catch (Exception e) {}
-	 String newhtml0=newhtml.replaceAll("\\+"," ");
-
-     return newhtml0;
+     return newhtml.replaceAll("\\+"," ");
    }
    //--------------------------------------------------------------------------
    //    Attachment class
