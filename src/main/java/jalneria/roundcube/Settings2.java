@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -166,7 +167,7 @@ public class Settings2
         // Any failure while styling bars is swallowed, so theming can never stop an activity from
         // starting.
         try {
-            if (RoundcubeSupport.isSdkAtLeast(11)) {
+            if (RoundcubeSupport.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
                 // theme holds a style resource id; the stored default is 0.
                 activity.setTheme(theme);
                 // action bar:
@@ -176,7 +177,7 @@ public class Settings2
                 bar.setBackgroundDrawable(colorDrawable);
                 bar.setDisplayHomeAsUpEnabled(showBackButton);
             }
-            if (RoundcubeSupport.isSdkAtLeast(21)) {
+            if (RoundcubeSupport.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 // status bar:
                 double percentage = 0.9;
                 Window window = activity.getWindow();
