@@ -79,8 +79,8 @@ class AccountConfig {
         url = removeSubstring(url, "/?_task=login");
         url = removeSubstring(url, "/?_task=logout");
 
-        String UrlEnd = url.substring(url.length() - 1, url.length());
-        if (!UrlEnd.equals("/")) {
+        String urlEnd = url.substring(url.length() - 1, url.length());
+        if (!urlEnd.equals("/")) {
             url += "/";
         }
 

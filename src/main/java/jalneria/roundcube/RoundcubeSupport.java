@@ -152,11 +152,11 @@ class RoundcubeSupport {
                 .show();
     }
 
-    static void showFolderPicker(String title, Activity activity, final FolderSelectListener listener, boolean flag) {
+    static void showFolderPicker(String title, Activity activity, final FolderSelectListener listener, boolean includeSelected) {
         final List<Integer> indexes = new ArrayList<Integer>();
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < folders.size(); i++) {
-            if (!flag && folders.get(i).selected) continue;
+            if (!includeSelected && folders.get(i).selected) continue;
             indexes.add(i);
             names.add(folders.get(i).name);
         }
@@ -186,7 +186,7 @@ class RoundcubeSupport {
         }
     }
 
-    static void saveFile(Activity activity, String filename, byte[] data, boolean flag) {
+    static void saveFile(Activity activity, String filename, byte[] data, boolean open) {
         File file = new File(new File(Environment.getExternalStorageDirectory(), "Roundcube"), filename);
         try {
             file.getParentFile().mkdirs();
@@ -201,7 +201,7 @@ class RoundcubeSupport {
             showToast(activity, MessageType.ERROR, activity.getString(R.string.file_error) + ": " + filename);
             return;
         }
-        if (!flag) return;
+        if (!open) return;
         String extension = filename.substring(filename.lastIndexOf('.') + 1).toLowerCase();
         String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type == null ? "*/*" : type);
