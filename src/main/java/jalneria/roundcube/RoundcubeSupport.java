@@ -124,6 +124,16 @@ class RoundcubeSupport {
         return "rcmail.command('" + command + "');";
     }
 
+    // the file name of a Content-Disposition header, quoted or not, URL-decoded; null when it names none
+    static String attachmentFileName(String contentDisposition) {
+        int index = contentDisposition.indexOf("filename=");
+        if (index < 0) return null;
+        boolean quoted = contentDisposition.startsWith("\"", index + 9);
+        String name = contentDisposition.substring(index + (quoted ? 10 : 9)) + (quoted ? "" : ";");
+        int end = name.indexOf(quoted ? "\"" : ";");
+        return end < 0 ? null : decodeUrl(name.substring(0, end));
+    }
+
     static void showSslDialog(Context context, final SslErrorHandler handler) {
         if (Settings2.sslProceed) {
             handler.proceed();

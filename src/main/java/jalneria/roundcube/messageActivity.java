@@ -728,17 +728,8 @@ public class messageActivity extends Activity {
     		return;
     	}
     	
-    	int index = contentDisposition.indexOf("filename=");
-    	if (index>-1) {
-        	boolean quoted = contentDisposition.startsWith("\"", index+9);
-        	String fn = contentDisposition.substring(index + (quoted ? 10 : 9)) + (quoted ? "" : ";");
-        	
-        	String pat = quoted ? "\"" : ";";
-        	index = fn.indexOf(pat);
-        	if (index>-1) {
-        		fn = fn.substring(0, index);
-        		fn = RoundcubeSupport.decodeUrl(fn);
-        		
+    	String fn = RoundcubeSupport.attachmentFileName(contentDisposition);
+    	if (fn != null) {
         		RoundcubeSupport.logDebug("message.web2.onDownloadStart.fn." + fn);
         		request.setTitle(fn);
             	
@@ -752,7 +743,6 @@ public class messageActivity extends Activity {
     		    		RoundcubeSupport.logDebug("message.web2.onDownloadStart.setDestinationInExternalPublicDir.Exception");
     				} 
     			}     		    		
-        	}
         }  	    	
 
 		if (Settings2.cookie != null) {
@@ -793,22 +783,12 @@ public class messageActivity extends Activity {
 	    	
 	    	@Override
 	    	public void onSuccess(byte[] binaryData) {
-	    		String filename = "";
 	            RoundcubeSupport.logDebug("onDownloadStart.onSuccess.length:" + Integer.toString(binaryData.length));	    		                	
 	    		
-				int index = contentDisposition.indexOf("filename=");
-	    		if (index > -1) {
-	    			boolean quoted = contentDisposition.startsWith("\"", index + 9);
-	    			filename = contentDisposition.substring(index + (quoted ? 10 : 9)) + (quoted ? "" : ";");
-		        	
-		        	String pat = quoted ? "\"" : ";";
-		        	index = filename.indexOf(pat);
-		        	if (index > -1) {
-			    		filename = filename.substring(0, index); 	
-			    		filename = RoundcubeSupport.decodeUrl(filename);
+	    		String filename = RoundcubeSupport.attachmentFileName(contentDisposition);
+	    		if (filename != null) {
 		                RoundcubeSupport.logDebug("download.onSuccess.filename:" + filename);  
 		                RoundcubeSupport.saveFile(activity, filename, binaryData, true);
-		        	}
 	    		}
 	    	}
 	    });	    	
